@@ -30,6 +30,8 @@ public class Netspeed extends UZModule {
 		// get results.
 		if (totaltimer == null) {
 			totaltimer  =  new Timer();
+			final Timer timer = totaltimer;
+			lastTotalRxBytes = lastTotalTxBytes = 0;
 			// fresh is the interval in seconds; it must be positive, because it is the divisor
 			// below and the timer period.
 			final long fresh = moduleContext.optLong("fresh",2);
@@ -50,6 +52,7 @@ public class Netspeed extends UZModule {
 	  
 	                    @Override  
 	                    public void run() {  
+	                    	if (totaltimer != timer) return; // stopped since this was posted
 	                    	long 	speedup 	     	 = 0;
 	                    	long   speeddown          = 0;
 	                    	long   nowTotalRxBytes    = getTotalRxBytes();
