@@ -45,7 +45,7 @@ public class NetspeedTest {
 		assertEquals("0 0 0;", call.results);
 		setTotalRxBytes(5000);
 		setTotalTxBytes(1500);
-		run(1500);
+		run(2000);
 		assertEquals("0 0 0;500 2000 0;", call.results);
 	}
 
@@ -81,7 +81,7 @@ public class NetspeedTest {
 		assertEquals("0 0 -1;", call.results);
 		setTotalRxBytes(1000);
 		module.jsmethod_getnetSpeed(later);
-		run(1500);
+		run(2000);
 		assertEquals("0 0 0;", later.results);
 	}
 }
