@@ -60,7 +60,10 @@ public class NetspeedTest {
 		stop.run();
 		run(2000);
 		assertEquals("0 0 0;0 0 0;", first.results);
-		assertEquals("", second.results);
+		setTotalRxBytes(9000);
+		module.jsmethod_getnetSpeed(second); // starts anew, from no earlier reading
+		run(2000);
+		assertEquals("0 0 0;", second.results);
 	}
 
 	@Test
